@@ -388,7 +388,7 @@ public class Upgrade extends JDialog {
     		fileName = new File(".").getCanonicalPath()+sep+"ArmaDesignStudio_alt_download.exe";
 
     		System.out.println("fileName: "+fileName);
-    		String fileURL = "https://updates.example/download/ArmaDesignStudio_alt.exe";
+    		String fileURL = System.getProperty("upgrade.url", "https://updates.example/download/ArmaDesignStudio_alt.exe");
 
     		byte[]  buffer = new byte[8192];
             InputStream is = new URL(fileURL).openConnection().getInputStream();
