@@ -68,7 +68,7 @@ public class UpgradeTest {
 		}
 	}
 
-	Process start(HttpHandler handler) throws Exception {
+	void start(HttpHandler handler) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", handler);
 		server.start();
@@ -90,7 +90,6 @@ public class UpgradeTest {
 				e.printStackTrace();
 			}
 		}).start();
-		return process;
 	}
 
 	HttpHandler serve(int status, byte[] body) {
