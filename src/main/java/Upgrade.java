@@ -96,7 +96,9 @@ public class Upgrade extends JDialog {
 
 			retButton.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent me) {
-					close();
+					synchronized (dialog) {
+						close();
+					}
 				}
 			});
 
@@ -183,6 +185,7 @@ public class Upgrade extends JDialog {
 					g.setStroke(new BasicStroke(4f));
 					g.draw(new Arc2D.Double(x + 5, y + 5, factor - 10, factor - 10,
 							progressStart, progressEnd, Arc2D.OPEN));
+					g.dispose();
 
 					progressStart--;
 					if (!progressCycle) {
@@ -291,7 +294,7 @@ public class Upgrade extends JDialog {
 
 	}
 	
-	public boolean copyFiles(File oldFile, File backFile) {
+	public synchronized boolean copyFiles(File oldFile, File backFile) {
 		
 		boolean result = true;
 		
