@@ -41,7 +41,7 @@ public class Upgrade extends JDialog {
 
 	private int mouseX = -1;
 	private int mouseY = -1;
-	private boolean isDragg = false;
+	private boolean isDragging = false;
 
 	private JLabel label;
 	
@@ -120,17 +120,17 @@ public class Upgrade extends JDialog {
 				public void mousePressed(MouseEvent me) {
 					mouseX = me.getX();
 					mouseY = me.getY();
-					isDragg = true;
+					isDragging = true;
 				}
 
 				public void mouseReleased(MouseEvent me) {
-					isDragg = false;
+					isDragging = false;
 				}
 			});
 
 			dialog.addMouseMotionListener(new MouseMotionAdapter() {
 				public void mouseDragged(MouseEvent me) {
-					if (isDragg) {
+					if (isDragging) {
 						int difx = me.getX() - mouseX;
 						int dify = me.getY() - mouseY;
 						if ((!(difx == 0)) || (!(dify == 0))) {
