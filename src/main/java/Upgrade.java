@@ -67,7 +67,7 @@ public class Upgrade extends JDialog {
 
 			dialog.setUndecorated(true);
 
-			JButton regButton, retButton;
+			JButton upgradeButton, quitButton;
 			int buttonx = 150;
 			int buttony = 210;
 
@@ -77,9 +77,9 @@ public class Upgrade extends JDialog {
 			dialog.setAlwaysOnTop(true);
 			
 			buttonx = buttonx + 145;
-			regButton = new JButton("Upgrade");
-			regButton.setBounds(buttonx, buttony, 120, 40);
-			regButton.addMouseListener(new MouseAdapter() {
+			upgradeButton = new JButton("Upgrade");
+			upgradeButton.setBounds(buttonx, buttony, 120, 40);
+			upgradeButton.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent me) {
 					
 					download();
@@ -90,11 +90,11 @@ public class Upgrade extends JDialog {
 
 			buttonx = buttonx + 145;
 
-			retButton = new JButton("Quit");
-			retButton.setBounds(buttonx, buttony, 120, 40);
-			dialog.add(retButton);
+			quitButton = new JButton("Quit");
+			quitButton.setBounds(buttonx, buttony, 120, 40);
+			dialog.add(quitButton);
 
-			retButton.addMouseListener(new MouseAdapter() {
+			quitButton.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent me) {
 					synchronized (dialog) {
 						close();
