@@ -58,10 +58,10 @@ public class Upgrade extends JDialog {
 			int height = 275;
 			Rectangle maxBounds = GraphicsEnvironment
 					.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-			Dimension screenRect = new Dimension(width, height);
-			dialog.setBounds(new Rectangle(maxBounds.width / 2 - screenRect.width
-					/ 2, maxBounds.height / 2 - screenRect.height / 2,
-					screenRect.width, screenRect.height));
+			Dimension windowSize = new Dimension(width, height);
+			dialog.setBounds(new Rectangle(maxBounds.width / 2 - windowSize.width
+					/ 2, maxBounds.height / 2 - windowSize.height / 2,
+					windowSize.width, windowSize.height));
 			dialog.getContentPane().setBackground(Color.WHITE);
 			dialog.setPreferredSize(new Dimension(width, height));
 
@@ -168,22 +168,22 @@ public class Upgrade extends JDialog {
 
 					int x = 35;
 					int y = 35;
-					int factor = 120;
+					int diameter = 120;
 					// circle
 					g.setColor(Color.WHITE);
 					g.setColor(Color.LIGHT_GRAY);
 					g.setStroke(new BasicStroke(1f));
-					g.drawOval(x, y, factor, factor);
+					g.drawOval(x, y, diameter, diameter);
 					// pacman
 					g.setColor(Color.WHITE);
 					g.setStroke(new BasicStroke(5f));
-					g.draw(new Arc2D.Double(x + 5, y + 5, factor - 10, factor - 10,
+					g.draw(new Arc2D.Double(x + 5, y + 5, diameter - 10, diameter - 10,
 							progressStart + progressEnd + 2, 360 - progressEnd - 1,
 							Arc2D.OPEN));
 					// progress length
 					g.setColor(Color.GRAY);
 					g.setStroke(new BasicStroke(4f));
-					g.draw(new Arc2D.Double(x + 5, y + 5, factor - 10, factor - 10,
+					g.draw(new Arc2D.Double(x + 5, y + 5, diameter - 10, diameter - 10,
 							progressStart, progressEnd, Arc2D.OPEN));
 					g.dispose();
 
