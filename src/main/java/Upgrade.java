@@ -294,20 +294,20 @@ public class Upgrade extends JDialog {
 
 	}
 	
-	public synchronized boolean copyFiles(File oldFile, File backFile) {
+	public synchronized boolean copyFiles(File sourceFile, File targetFile) {
 		
 		boolean result = true;
 		
 		try {
 			
-			if (oldFile.exists()) {
+			if (sourceFile.exists()) {
 			
-				Files.copy(oldFile.toPath(), backFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(sourceFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	
-				System.out.println("File copied: " + backFile.getAbsolutePath());
+				System.out.println("File copied: " + targetFile.getAbsolutePath());
 	
 			} else {
-				System.out.println("No current EXE found to back up: " + oldFile.getAbsolutePath());
+				System.out.println("No current EXE found to back up: " + sourceFile.getAbsolutePath());
 				result = false;
 			}			
 			
