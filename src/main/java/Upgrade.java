@@ -342,8 +342,7 @@ public class Upgrade extends JDialog {
 				ProcessBuilder pb = new ProcessBuilder(altFile.getAbsolutePath());
 				pb.directory(new File(folderPath));
 				pb.inheritIO();
-				@SuppressWarnings("unused")
-				Process process = pb.start();
+				pb.start();
 				
 			} else {
 				System.out.println("Cannot launch ADS \u00e2\u20ac\u201d file not found: " + altFile.getAbsolutePath());
